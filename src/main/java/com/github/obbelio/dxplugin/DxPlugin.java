@@ -38,18 +38,21 @@ public class DxPlugin implements Plugin<Project> {
             String id = m.getName();
             String group = m.getGroup();
             String v = m.getVersion();
-            // Only the first artifact of each module is dexed, and a module with no artifacts
-            // throws here.
-            File file = d.getModuleArtifacts().iterator().next().getFile();
-            File out = AssetsDex.dex(file, assets);
-            // The "asset" value is the dex path relative to the assets root, e.g. a dex at
-            // assets/x/y.dex is recorded as "x/y.dex".
-            Path rel = assets.toPath().relativize(out.toPath());
             o.put("group", group);
             o.put("id", id);
             o.put("v", v);
-            o.put("file", file.getName());
-            o.put("asset", rel.toString());
+            // Only the first artifact of each module is dexed; a module with no artifacts, such
+            // as a pom-only one, is listed without "file" and "asset".
+            Set<ResolvedArtifact> artifacts = d.getModuleArtifacts();
+            if (!artifacts.isEmpty()) {
+                File file = artifacts.iterator().next().getFile();
+                File out = AssetsDex.dex(file, assets);
+                // The "asset" value is the dex path relative to the assets root, e.g. a dex at
+                // assets/x/y.dex is recorded as "x/y.dex".
+                Path rel = assets.toPath().relativize(out.toPath());
+                o.put("file", file.getName());
+                o.put("asset", rel.toString());
+            }
             // Transitive dependencies are nested under "deps", so the JSON mirrors the resolved
             // tree, and each child is dexed as well.
             ArrayList<Object> deps = (ArrayList<Object>) toMap(assets, d.getChildren());

@@ -41,8 +41,12 @@ public class DxPluginTest {
 
     @Test
     public void preBuildDexesEachModuleAndWritesIndex() throws Exception {
+        // A pom-only module has no artifact to dex.
+        write("build.gradle", read("build.gradle")
+                + "dependencies { assets 'org.apache.commons:commons-parent:52' }\n");
         gradle("preBuild");
         List<Map<String, Object>> index = new Gson().fromJson(read("src/main/assets/" + DxPlugin.JSON), List.class);
+        assertEquals("{group=org.apache.commons, id=commons-parent, v=52}", index.remove(2).toString());
         assertEquals(2, index.size());
         assertEquals("{group=commons-lang, id=commons-lang, v=2.6, file=commons-lang-2.6.jar, asset=commons-lang-2.6.dex}",
                 index.get(0).toString());
