@@ -29,9 +29,9 @@ public class DxPlugin implements Plugin<Project> {
 
     public static String JSON = "gradle-android-dx.json";
 
-    public Object toMap(File assets, Set<ResolvedDependency> dd) {
+    public Object toMap(File assets, Set<ResolvedDependency> dependencies) {
         ArrayList<Object> list = new ArrayList<>();
-        for (ResolvedDependency d : dd) {
+        for (ResolvedDependency d : dependencies) {
             // Insertion order keeps the JSON keys in a fixed order.
             LinkedHashMap<String, Object> o = new LinkedHashMap<String, Object>();
             ModuleVersionIdentifier m = d.getModule().getId();
