@@ -29,11 +29,11 @@ public class DxPlugin implements Plugin<Project> {
 
     public static String JSON = "gradle-android-dx.json";
 
-    public Object toMap(File assets, Set<ResolvedDependency> dependencies) {
+    public ArrayList<Object> toMap(File assets, Set<ResolvedDependency> dependencies) {
         ArrayList<Object> list = new ArrayList<>();
         for (ResolvedDependency d : dependencies) {
             // Insertion order keeps the JSON keys in a fixed order.
-            LinkedHashMap<String, Object> o = new LinkedHashMap<String, Object>();
+            LinkedHashMap<String, Object> o = new LinkedHashMap<>();
             ModuleVersionIdentifier m = d.getModule().getId();
             String id = m.getName();
             String group = m.getGroup();
@@ -55,7 +55,7 @@ public class DxPlugin implements Plugin<Project> {
             }
             // Transitive dependencies are nested under "deps", so the JSON mirrors the resolved
             // tree, and each child is dexed as well.
-            ArrayList<Object> deps = (ArrayList<Object>) toMap(assets, d.getChildren());
+            ArrayList<Object> deps = toMap(assets, d.getChildren());
             // A leaf module gets no "deps" key at all, not an empty list.
             if (deps.size() > 0) {
                 o.put("deps", deps);
@@ -114,8 +114,7 @@ public class DxPlugin implements Plugin<Project> {
         // Deferred until evaluation ends because "preBuild" may not exist yet when this plugin is
         // applied.
         project.afterEvaluate(evaluated -> {
-            Project proj = evaluated.getProject();
-            proj.getTasks().getByName("preBuild").dependsOn(new Object[]{processAssetsDexs});
+            evaluated.getTasks().getByName("preBuild").dependsOn(processAssetsDexs);
         });
     }
 }
